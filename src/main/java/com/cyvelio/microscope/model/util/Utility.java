@@ -180,10 +180,11 @@ public class Utility {
 			dir.mkdirs();
 		}
 
+		int i = 0;
 		while (new File(resultPath).exists()) {
 			String file_name = file.getName();
 			String fname = file_name.substring(0, file_name.lastIndexOf("."));
-			resultPath = file_path + File.separator + fname + "0.png";
+			resultPath = file_path + File.separator + fname + i++ + ".png";
 		}
 
 		FileOutputStream outStream = null;
@@ -287,10 +288,11 @@ public class Utility {
 				+ twoDigits(month) + twoDigits(day) + twoDigits(hour)
 				+ twoDigits(min) + twoDigits(sec) + ".png";
 
+		int i = 0;
 		while (new File(resultPath).exists()) {
 			resultPath = current_directory + "/capture_" + year
 					+ twoDigits(month) + twoDigits(day) + twoDigits(hour)
-					+ twoDigits(min) + twoDigits(sec) + "0.png";
+					+ twoDigits(min) + twoDigits(sec) + i++ + ".png";
 		}
 		Log.d(TAG, "Utility::SaveBitmapToDiagnosis::path=" + resultPath);
 

@@ -1,0 +1,61 @@
+package com.cyvelio.microscope;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.BatteryManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.cyvelio.microscope.presenter.customerinformation.CustomerPresenter;
+import com.cyvelio.microscope.view.camera.capture.CameraActivity;
+import com.cyvelio.model.uvc.jni.NativeInterface;
+
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+
+/** What the host plays in the tests: the USB manager, the task list, the battery; and resets. */
+public final class TestSupport {
+    public static final int VENDOR = 1423;
+    public static final int PRODUCT = 37384;
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static UsbDevice attach(int vendor, int product, boolean permitted) {
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0, 0, 0,
+                null, null, "1.0", new UsbConfiguration[0], null, false, false, false, false, false).build(null);
+        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
+        return device;
+    }
+
+    public static void topActivity(Class<?> activity) {
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = new ComponentName(app(), activity);
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+                .setTasks(Collections.singletonList(task));
+    }
+
+    public static void battery(int level) {
+        app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Static state that outlives one test in this JVM. */
+    public static void reset() {
+        ReflectionHelpers.setStaticField(CameraActivity.class, "mLastClickTime", 0L);
+        ReflectionHelpers.setStaticField(com.cyvelio.microscope.view.battery.BatteryReceiver.class, "sRatio", 100);
+        NativeInterface.setFrameModes(null);
+        CustomerPresenter.getInstance(app()).forceClose();
+    }
+}
