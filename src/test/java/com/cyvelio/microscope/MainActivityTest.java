@@ -72,7 +72,8 @@ public class MainActivityTest {
         assertEquals(5, shadowOf(activity).getLastRequestedPermission().requestedPermissions.length);
         assertTrue(Common.checkUsb(TestSupport.VENDOR, TestSupport.PRODUCT));
         assertFalse(Common.checkUsb(TestSupport.VENDOR, 1));
-        TestSupport.battery(15);
+        activity.sendBroadcast(TestSupport.battery(15));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(15, com.cyvelio.microscope.view.battery.BatteryReceiver.getRatio());
 
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
@@ -20,6 +22,9 @@ import com.cyvelio.model.uvc.jni.NativeInterface;
 
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Collections;
 
 /** What the host plays in the tests: the USB manager, the task list, the battery; and resets. */
@@ -33,7 +38,12 @@ public final class TestSupport {
 
     public static UsbDevice attach(int vendor, int product, boolean permitted) {
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendor, product, 0, 0, 0,
-                null, null, "1.0", new UsbConfiguration[0], null, false, false, false, false, false).build(null);
+                null, null, "1.0", new UsbConfiguration[0], null, false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "1";
+                    }
+                });
         shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, permitted);
         return device;
     }
@@ -45,10 +55,18 @@ public final class TestSupport {
                 .setTasks(Collections.singletonList(task));
     }
 
-    public static void battery(int level) {
-        app().sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+    public static Intent battery(int level) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100);
+    }
+
+    /** A small JPEG file, as a capture. */
+    public static String image(File file) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
     }
 
     /** Static state that outlives one test in this JVM. */
@@ -56,6 +74,7 @@ public final class TestSupport {
         ReflectionHelpers.setStaticField(CameraActivity.class, "mLastClickTime", 0L);
         ReflectionHelpers.setStaticField(com.cyvelio.microscope.view.battery.BatteryReceiver.class, "sRatio", 100);
         NativeInterface.setFrameModes(null);
+        com.cyvelio.microscope.model.util.Common.setCameraActivity(null);
         CustomerPresenter.getInstance(app()).forceClose();
     }
 }
