@@ -24,6 +24,10 @@ public class MediaScan implements MediaScannerConnection.MediaScannerConnectionC
 	 * Copy of the caller's paths, so later changes to the caller's list do not affect the scan.
 	 */
 	private ArrayList<String>		mFileNameList	= null;
+	/**
+	 * Number of scans that have reported completion.
+	 */
+	private int						mScannedCount	= 0;
 
 	/**
 	 * Instantiates a new media scan.
@@ -74,8 +78,10 @@ public class MediaScan implements MediaScannerConnection.MediaScannerConnectionC
 
 	@Override
 	public void onScanCompleted(String path, Uri uri) {
-		// Closes the connection when a scan reports completion.
-		mMediaScan.disconnect();
+		// Closes the connection when the last file's scan reports completion.
+		if(++mScannedCount >= mFileNameList.size()) {
+			mMediaScan.disconnect();
+		}
 	}
 
 }
