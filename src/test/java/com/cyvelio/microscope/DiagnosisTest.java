@@ -22,7 +22,6 @@ import com.cyvelio.microscope.model.util.Common;
 import com.cyvelio.microscope.presenter.customerinformation.CustomerPresenter;
 import com.cyvelio.microscope.view.battery.BatteryReceiver;
 import com.cyvelio.microscope.view.camera.capture.CameraActivity;
-import com.cyvelio.microscope.view.camera.capture.ImageCaptureFragment;
 import com.cyvelio.microscope.view.customerinformation.PersonalInformationCollectionAgreement;
 import com.cyvelio.model.uvc.jni.NativeInterface;
 import com.cyvelio.model.uvc.jni.SurfaceCamera;

@@ -12,12 +12,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvelio.microscope.model.util.Common;
 import com.cyvelio.microscope.view.album.AlbumMainActivity;
+import com.cyvelio.microscope.view.camera.capture.CameraActivity;
 import com.cyvelio.microscope.view.customerinformation.CustomerInformationList;
 import com.cyvelio.microscope.view.main.MainActivity;
 import com.cyvelio.microscope.view.samplepicture.SamplePictureCategoryActivity;
@@ -85,8 +85,9 @@ public class MainActivityTest {
     }
 
     @Test
-    public void menuOpensEachScreenOnlyWhenOnTop() {
-        MainActivity activity = launch(true).get();
+    public void menuOpensEachScreenOnlyWhenOnTopAndNoCameraIsPending() {
+        ActivityController<MainActivity> controller = launch(true);
+        MainActivity activity = controller.get();
         Object[][] buttons = {{R.id.btn_manage, CustomerInformationList.class}, {R.id.btn_album, AlbumMainActivity.class},
                 {R.id.btn_manage_sample, SamplePictureCategoryActivity.class}, {R.id.icon_setting, SettingsActivity.class}};
         TestSupport.topActivity(SettingsActivity.class);
@@ -98,6 +99,14 @@ public class MainActivityTest {
             assertEquals(((Class<?>) button[1]).getName(),
                     shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
+        TestSupport.attach(TestSupport.VENDOR, TestSupport.PRODUCT, true);
+        activity.findViewById(R.id.btn_diagnosis).performClick();
+        assertEquals(CameraActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.btn_album).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        controller.pause().resume();
+        activity.findViewById(R.id.btn_album).performClick();
+        assertNotNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
