@@ -40,11 +40,8 @@ public final class USBMonitor {
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                mListener.onDettach(device);
-            } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
-                mListener.onAttach(device);
+                mListener.onDettach((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
             } else if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction())) {
                 mListener.onLowBattery();
             }
@@ -60,7 +57,6 @@ public final class USBMonitor {
     public void register() {
         if (mRegistered) return;
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
         mContext.registerReceiver(mReceiver, filter);
         mRegistered = true;
