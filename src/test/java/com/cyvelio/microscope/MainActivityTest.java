@@ -3,6 +3,7 @@ package com.cyvelio.microscope;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvelio.microscope.model.util.Common;
+import com.cyvelio.microscope.presenter.customerinformation.CustomerPresenter;
 import com.cyvelio.microscope.view.album.AlbumMainActivity;
 import com.cyvelio.microscope.view.camera.capture.CameraActivity;
 import com.cyvelio.microscope.view.customerinformation.CustomerInformationList;
@@ -79,7 +81,9 @@ public class MainActivityTest {
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(popup.isShowing());
+        CustomerPresenter presenter = CustomerPresenter.getInstance(activity);
         controller.pause().stop().destroy();
+        assertNotSame(presenter, CustomerPresenter.getInstance(TestSupport.app()));
         assertTrue(shadowOf(TestSupport.app()).getRegisteredReceivers().stream().noneMatch(
                 r -> r.getBroadcastReceiver() instanceof com.cyvelio.microscope.view.battery.BatteryReceiver));
     }
