@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.cyvelio.microscope.model.database.CustomerInfoItem;
@@ -28,8 +29,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTest {
@@ -147,9 +151,13 @@ public class DatabaseTest {
         old.execSQL("create table address (_id integer primary key, listviewitem text)");
         old.execSQL("create table samplepicture (_id integer primary key, category text, imagefilepath text)");
         old.execSQL("insert into address (listviewitem) values ('HAIR'), ('SKIN')");
-        old.execSQL("insert into samplepicture (category, imagefilepath) values ('HAIR', '/h1.jpg'), ('SKIN', '/gone.jpg')");
+        old.execSQL("insert into samplepicture (category, imagefilepath) values ('HAIR', '/h1.jpg'), ('SKIN', '/gone.jpg'),"
+                + " ('SKIN', '/s1.jpg')");
         old.close();
         TestSupport.image(new File(Common.getExternalDir() + "/sample/h1.jpg"));
+        TestSupport.image(new File(Common.getExternalDir() + "/sample/s1.jpg"));
+        // s1.jpg fails to copy: a folder stands where its copy would go
+        new File(Common.getSampleDir(TestSupport.app()) + "/SKIN/s1.jpg").mkdirs();
     }
 
     /** Runs the app's start, which opens the database, and waits for the background work. */
@@ -171,6 +179,7 @@ public class DatabaseTest {
         assertTrue(new File(sampleDir + "/HAIR/h1.jpg").length() > 0);
         assertTrue(new File(sampleDir + "/SKIN").isDirectory());
         assertFalse(new File(Common.getExternalDir() + "/sample/h1.jpg").exists());
+        assertTrue("a picture that failed to copy is kept", new File(Common.getExternalDir() + "/sample/s1.jpg").exists());
         assertFalse(TestSupport.app().getDatabasePath("View_SamplePicture.db").exists());
     }
 
@@ -178,8 +187,8 @@ public class DatabaseTest {
     public void oldSampleDatabaseBecomesCategoryFolders() throws Exception {
         oldSampleDatabase();
         ProgressBarDialog dialog = startAndAwaitProgress();
-        assertEquals(2, dialog.getMax());
-        assertEquals(2, dialog.getProgress());
+        assertEquals(3, dialog.getMax());
+        assertEquals(3, dialog.getProgress());
         assertSamplesMoved();
         assertTrue(new File(Common.getSampleDir(TestSupport.app()) + "/SCALP").isDirectory());
     }
@@ -222,9 +231,15 @@ public class DatabaseTest {
         doopi.createNewFile();
         oldSampleDatabase();
 
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        // the customer table has its sign image column as soon as it opens, before the background work
+        assertTrue(db().insertCustomer(ScreensTest.customer("Kim", "0101")));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         ProgressBarDialog dialog = startAndAwaitProgress();
-        assertEquals(2 + 2, dialog.getMax());
-        assertEquals(2 + 2, dialog.getProgress());
+        assertEquals(3 + 2, dialog.getMax());
+        assertEquals(3 + 2, dialog.getProgress());
         assertSamplesMoved();
         assertFalse(doopi.exists());
         CustomerPreItem[] records = db().getCustomerPreItems("0101");
@@ -235,7 +250,5 @@ public class DatabaseTest {
                     new File(records[i].getImagePath()).toPath())).getWidth());
             assertEquals(0, records[i].getPrescriptionPhoto1().length);
         }
-        // the customer table has its sign image column now
-        assertTrue(db().insertCustomer(ScreensTest.customer("Kim", "0101")));
     }
 }

@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.Button;
@@ -169,13 +170,17 @@ public class DiagnosisTest {
             SurfaceCamera surface = controller.get().findViewById(R.id.surfacecamera);
             controller.get().findViewById(R.id.btn_image_capture).performClick();
             idle();
+            if (i == 0) {
+                // the detach reaches the screen in the background too, after its state was saved
+                controller.pause().saveInstanceState(new Bundle()).stop();
+            }
             caller.sendBroadcast(new Intent(actions[i]));
             idle();
             assertFalse(surface.isRunning());
             assertNull(controller.get().getFragmentManager().findFragmentById(R.id.layout_capture));
             assertTrue(controller.get().isFinishing());
             assertEquals(caller.getString(messages[i]), toast());
-            controller.pause().stop().destroy();
+            (i == 0 ? controller : controller.pause().stop()).destroy();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
     }

@@ -58,6 +58,7 @@ public class FilesTest {
         assertNull(control.copyAndRenameFile(dir + "/missing.jpg", copy));
         new File(dir, "empty.jpg").createNewFile();
         assertNull(control.copyAndRenameFile(dir + "/empty.jpg", copy));
+        assertNull("a failed copy is no copy", control.copyAndRenameFile(src, dir.getPath()));
 
         String renamed = control.renameFile(copy, dir + "/c", "renamed");
         assertEquals(dir + "/c/renamed.png", renamed);
@@ -187,6 +188,7 @@ public class FilesTest {
             view.surfaceCreated(view.surfaceHolder_);
             assertTrue(ready[0] && view.getCameraSurfaceState());
             assertEquals(640, view.GetParameters().getPreviewSize().width);
+            assertEquals(view.GetParameters().getSupportedPreviewSizes(), view.getSupportedPreviewSize());
             ShadowCamera camera = shadowOf((Camera) ReflectionHelpers.getField(view, "camera_"));
             assertEquals(sensor[2], camera.getDisplayOrientation());
             assertTrue(camera.isPreviewing());

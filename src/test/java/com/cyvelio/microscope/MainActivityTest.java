@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,14 @@ public class MainActivityTest {
         popup.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(popup.isShowing());
+
+        // a refused permission brings a dialog that asks again
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{-1, 0, 0, 0, 0});
+        assertFalse(activity.isFinishing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNotSame(asked, shadowOf(activity).getLastRequestedPermission());
         CustomerPresenter presenter = CustomerPresenter.getInstance(activity);
         controller.pause().stop().destroy();
         assertNotSame(presenter, CustomerPresenter.getInstance(TestSupport.app()));

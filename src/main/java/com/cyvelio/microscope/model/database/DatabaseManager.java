@@ -233,14 +233,12 @@ public class DatabaseManager implements BaseColumns {
                                         sampleDir + File.separator + category +File.separator + src_file.getName());
                                 try {
                                     Utility.copyFile(src_file, dst_file);
+                                    // The source is deleted only once the copy succeeded.
+                                    src_file.delete(); // delete old file
                                 }
                                 catch (IOException ex) {
                                     ex.printStackTrace();
                                     Log.e(TAG, "initSampleDataBase::Sample DB to File structure::copy fail=" + ex.toString());
-                                }
-                                finally {
-                                    // The source is deleted whether or not the copy succeeded.
-                                    src_file.delete(); // delete old file
                                 }
                             }
                             // The progress bar advances once per row, even when the source file is
@@ -867,19 +865,28 @@ public class DatabaseManager implements BaseColumns {
             // This is the only upgrade branch. Raising DATABASE_VERSION past 3 needs its own
             // branch here, or existing databases get no schema change.
             if(oldVersion < 3 && newVersion >= 3) {
+                // DBVersion 3 Up-grade: the path columns are added here, before the database is
+                // handed out, so its first reads and writes already find them.
+                db.execSQL(
+                        "ALTER TABLE " + _TABLENAME +
+                                " ADD " + COLUMN_SIGNIMAGEPATH + " text not null DEFAULT '0'");
+                db.execSQL(
+                        "ALTER TABLE " + _TABLENAMEPRE +
+                                " ADD " + COLUMN_PRESCRIPTION_IMAGEPATH + " text not null DEFAULT '0'");
                 // to 3 version upgrade
                 final UpgradeTask task = new UpgradeTask(db);
-                // The task runs in the background, so onUpgrade returns before any of its work is
+                // The task runs in the background, so onUpgrade returns before its file work is
                 // done. SQLiteOpenHelper records the new version as soon as onUpgrade returns, so
-                // if the task stops part way, onUpgrade is not called again on the next launch.
+                // if the task stops part way, onUpgrade is not called again on the next launch;
+                // the sample DB, deleted only at its end, is then moved by initSampleDataBase.
                 task.execute();
             }
         }
 
         /**
          * Performs the version-3 migration off the calling thread: it removes .doopi files, moves
-         * sample pictures into per-category folders, adds the path columns, and writes each
-         * diagnosis photo1 out as a JPEG file.
+         * sample pictures into per-category folders, and writes each diagnosis photo1 out as a
+         * JPEG file into the path column that onUpgrade added.
          */
         class UpgradeTask extends AsyncTask<Void, Void, Void> {
             SQLiteDatabase mDataBase  = null;
@@ -914,7 +921,7 @@ public class DatabaseManager implements BaseColumns {
                         mDataBase.execSQL("ATTACH DATABASE '" + sampleDbPath + "' AS old_sample");
                         String sampleDir = Common.getSampleDir(mContext);
                         String dirPath = Common.getExternalDir() + File.separator + "sample";
-                        Cursor c = mDB.query("old_sample.address",
+                        Cursor c = mDataBase.query("old_sample.address",
                                 null, null, null, null, null, null);
                         while (c.moveToNext()) {
                             String name = c.getString(c.getColumnIndex("listviewitem"));
@@ -923,7 +930,7 @@ public class DatabaseManager implements BaseColumns {
                         }
                         c.close();
 
-                        c = mDB.query("old_sample.samplepicture",
+                        c = mDataBase.query("old_sample.samplepicture",
                                 null, null, null, null, null, null);
                         Cursor diag = mDataBase.query(_TABLENAMEPRE, null, null, null, null, null, null);
                         // The maximum is the number of sample rows plus diagnosis rows, because
@@ -943,13 +950,11 @@ public class DatabaseManager implements BaseColumns {
                                         sampleDir + File.separator + category +File.separator + src_file.getName());
                                 try {
                                     Utility.copyFile(src_file, dst_file);
+                                    src_file.delete(); // delete old
                                 }
                                 catch (IOException ex) {
                                     ex.printStackTrace();
                                     Log.e(TAG, "DatabaseHelper::onUpgrade::Sample DB to File structure::copy fail=" + ex.toString());
-                                }
-                                finally {
-                                    src_file.delete(); // delete old
                                 }
                             }
                             incrementProgress();
@@ -961,14 +966,6 @@ public class DatabaseManager implements BaseColumns {
                         Log.d(TAG, "DatabaseHelper::onUpgrade::Sample DB to File structure END");
                     }
                 }
-
-                // DBVersion 3 Up-grade
-                mDataBase.execSQL(
-                        "ALTER TABLE " + _TABLENAME +
-                                " ADD " + COLUMN_SIGNIMAGEPATH + " text not null DEFAULT '0'");
-                mDataBase.execSQL(
-                        "ALTER TABLE " + _TABLENAMEPRE +
-                                " ADD " + COLUMN_PRESCRIPTION_IMAGEPATH + " text not null DEFAULT '0'");
 
                 // retrieve all diagnosis photo1 as bitmap, and then save to file
                 String where = null, whereArgs = null;

@@ -61,13 +61,13 @@ public class FileControl {
 
 	/**
 	 * Depth-first: children go before their directory, because File.delete fails on a non-empty
-	 * directory. A plain file path is deleted directly.
+	 * directory. A plain file path, or a folder that cannot be listed, is deleted directly.
 	 */
 	public void deleteFolder(String dir) {
 		File file = new File(dir);
 		if(file.isDirectory()) {
 			File[] files = file.listFiles();
-			for(File f : files) {
+			for(File f : files != null ? files : new File[0]) {
 				String path = f.getAbsolutePath();
 				deleteFolder(path);
 			}
@@ -117,8 +117,9 @@ public class FileControl {
 		// 4. make file use filestream
 		if(makeFileByFilestream(srcFile, dstFile)) {
 			targetFile = existFile(dstFile);
+			return dstFile;
 		}
-		return dstFile;
+		return null;
 	}
 
 	/**

@@ -17,7 +17,7 @@ public class MediaScan implements MediaScannerConnection.MediaScannerConnectionC
 
 	/**
 	 * Connection to the system scanner. It is opened in the constructors and closed in
-	 * onScanCompleted.
+	 * onScanCompleted, or on connecting when there is nothing to scan.
 	 */
 	private MediaScannerConnection	mMediaScan	= null;
 	/**
@@ -44,7 +44,7 @@ public class MediaScan implements MediaScannerConnection.MediaScannerConnectionC
 			mFileNameList.add(strFileNameList);
 		}
 		// Scanning starts only after onMediaScannerConnected fires. A null path still connects,
-		// with nothing to scan.
+		// with nothing to scan, and then disconnects.
 		mMediaScan.connect();
 	}
 
@@ -73,6 +73,9 @@ public class MediaScan implements MediaScannerConnection.MediaScannerConnectionC
 			for(int i = 0; i < mFileNameList.size(); i++) {
 				mMediaScan.scanFile(mFileNameList.get(i), "image/*");
 			}
+		}
+		if(mFileNameList.isEmpty()) {
+			mMediaScan.disconnect();
 		}
 	}
 

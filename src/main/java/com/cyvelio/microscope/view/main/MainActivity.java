@@ -351,7 +351,7 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 
 
     /**
-     * Order matters: onRequestPermissionsResult looks only at the result for the first entry.
+     * onRequestPermissionsResult asks again unless every entry was granted.
      */
     String[] PERMISSIONS = {
             Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -376,16 +376,16 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only grantResults[0] is checked, which is the result for the first entry of PERMISSIONS,
-        // so reordering that array changes which permission decides whether the app closes.
+        // Any refused entry of PERMISSIONS shows the dialog, whose buttons ask again or close.
         if (requestCode == PERMISSIONS_REQUEST_CODE && grantResults.length > 0) {
-            boolean camera1 = grantResults[0] == PackageManager.PERMISSION_GRANTED;
+            boolean camera1 = true;
+            for (int result : grantResults) {
+                camera1 &= result == PackageManager.PERMISSION_GRANTED;
+            }
             if (!camera1) {
 
                 String message = "앱을 실행하려면 퍼미션을 허가하셔야합니다.";
                 showDialogForPermission(message);
-                // finish() runs right after show(), without waiting for either button.
-                finish();
             }
         }
 

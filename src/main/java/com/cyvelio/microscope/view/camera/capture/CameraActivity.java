@@ -29,8 +29,8 @@ import com.cyvelio.model.uvc.jni.NativeInterface;
 import com.cyvelio.model.uvc.jni.SurfaceCamera;
 import com.cyvelio.model.uvc.jni.USBMonitor;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -349,7 +349,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             ImageCaptureFragment captureFragment = (ImageCaptureFragment) getFragmentManager().findFragmentById(R.id.layout_capture);
             if (captureFragment != null) {
                 captureFragment.dismissSavePopup();
-                getFragmentManager().beginTransaction().remove(captureFragment).commit();
+                getFragmentManager().beginTransaction().remove(captureFragment).commitAllowingStateLoss();
             }
             if(mCamera != null) {
                 mCamera.stop();
@@ -368,7 +368,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             ImageCaptureFragment captureFragment = (ImageCaptureFragment) getFragmentManager().findFragmentById(R.id.layout_capture);
             if (captureFragment != null) {
                 captureFragment.dismissSavePopup();
-                getFragmentManager().beginTransaction().remove(captureFragment).commit();
+                getFragmentManager().beginTransaction().remove(captureFragment).commitAllowingStateLoss();
             }
             if(mCamera != null) {
                 mCamera.stop();
@@ -409,15 +409,16 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
            @Override
            public void onTakePicture(final Bitmap image) {
-               // The capture is written as JPEG at quality 100. If the file cannot be opened the
+               // The capture is written as JPEG at quality 100. If the file cannot be written the
                // error is ignored, and the result fragment is still shown.
                String filePath = Utility.SaveBitmapToDiagnosis(CameraActivity.this);
                try
                {
                    FileOutputStream out = new FileOutputStream(filePath);
                    image.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                   out.close();
                }
-               catch (FileNotFoundException e) {
+               catch (IOException e) {
                }
 
                Utility.deleteMaxOverDiagnosisTemp(CameraActivity.this);

@@ -124,6 +124,7 @@ public class CameraView implements SurfaceHolder.Callback {
         procSize_ = camera_.new Size(0, 0);
 
         Camera.Parameters param = camera_.getParameters();
+        supportedSizes = param.getSupportedPreviewSizes();
         // Preview and picture at 640x480
         param.setPreviewSize(IMAGE_WIDTH, IMAGE_HEIGHT);
         param.setPictureSize(IMAGE_WIDTH, IMAGE_HEIGHT);
