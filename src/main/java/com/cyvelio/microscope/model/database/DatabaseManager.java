@@ -136,8 +136,8 @@ public class DatabaseManager implements BaseColumns {
             @Override
             public void run() {
                 dlg = new ProgressBarDialog(mContext);
-                dlg.setMaxB(max);
-                dlg.setProgressB(0);
+                dlg.setMax(max);
+                dlg.setProgress(0);
                 dlg.setTitle(mContext.getString(R.string.str_database_upgrade));
                 dlg.setMessage(mContext.getString(R.string.str_do_not_close_app));
                 dlg.show();
@@ -154,7 +154,7 @@ public class DatabaseManager implements BaseColumns {
                 // dlg is null when show was never posted or dismiss already ran. In that case the
                 // increment is dropped.
                 if (dlg != null) {
-                    dlg.incrementProgressByB(1);
+                    dlg.incrementProgressBy(1);
                     Log.d(TAG, "DatabaseManager::increase dlg");
                 }
             }

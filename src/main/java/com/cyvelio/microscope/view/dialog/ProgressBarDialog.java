@@ -13,16 +13,4 @@ public class ProgressBarDialog extends ProgressDialog {
         setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         setCancelable(false);
     }
-
-    public void setMaxB(int max) {
-        setMax(max);
-    }
-
-    public void setProgressB(int value) {
-        setProgress(value);
-    }
-
-    public void incrementProgressByB(int diff) {
-        incrementProgressBy(diff);
-    }
 }
