@@ -62,7 +62,7 @@ public class DatabaseTest {
     public void customersAreSavedFoundUpdatedAndDeleted() throws Exception {
         DatabaseManager db = db();
         CustomerInfoItem kim = ScreensTest.customer("Kim Minsu", "010-1234-5678");
-        kim.setSingImagePath(TestSupport.image(new File(Common.getCustomerSignDir(TestSupport.app()), "sign.png")));
+        kim.setSignImagePath(TestSupport.image(new File(Common.getCustomerSignDir(TestSupport.app()), "sign.png")));
         assertTrue(db.insertCustomer(kim));
         assertTrue(db.insertCustomer(ScreensTest.customer("Lee", "010-9999-0000")));
         assertFalse(db.insertCustomer(null));

@@ -219,7 +219,7 @@ public class CustomerInfoItem implements Parcelable {
         return mSignImagePath;
     }
 
-    public void setSingImagePath(String signImagePath) {
+    public void setSignImagePath(String signImagePath) {
         mSignImagePath = signImagePath;
     }
 }

@@ -128,11 +128,11 @@ public class DatabaseManager implements BaseColumns {
     // ProgressBarDialog
     private void showProgressDialog(final int max){
         // DatabaseManager is not UI thread. need UiThreadHandler
-        final Handler Handler = new Handler(Looper.getMainLooper());
+        final Handler handler = new Handler(Looper.getMainLooper());
         // The dialog is created, advanced and dismissed only on the main thread. All three helpers
         // post to the main looper, so their runnables run in the order they were posted, and show
         // always runs before the increments and the dismiss.
-        Handler.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 dlg = new ProgressBarDialog(mContext);
@@ -147,8 +147,8 @@ public class DatabaseManager implements BaseColumns {
     }
     private void incrementProgress(){
         // DatabaseManager is not UI thread. need UiThreadHandler
-        final Handler Handler = new Handler(Looper.getMainLooper());
-        Handler.post(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // dlg is null when show was never posted or dismiss already ran. In that case the
@@ -162,8 +162,8 @@ public class DatabaseManager implements BaseColumns {
     }
     private void dismissProgressDialog(){
         // DatabaseManager is not UI thread. need UiThreadHandler
-        final Handler Handler = new Handler(Looper.getMainLooper());
-        Handler.post(new Runnable() {
+        final Handler handler = new Handler(Looper.getMainLooper());
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 // Clearing dlg makes any increments posted after the dismiss do nothing.
@@ -441,7 +441,7 @@ public class DatabaseManager implements BaseColumns {
             mInfo.setVisitMonth(c.getString(c.getColumnIndex(COLUMN_VISITMONTH)));
             mInfo.setVisitDay(c.getString(c.getColumnIndex(COLUMN_VISITDAY)));
             mInfo.setCounselor(c.getString(c.getColumnIndex(COLUMN_COUNSELOR)));
-            mInfo.setSingImagePath(c.getString(c.getColumnIndex(COLUMN_SIGNIMAGEPATH)));
+            mInfo.setSignImagePath(c.getString(c.getColumnIndex(COLUMN_SIGNIMAGEPATH)));
 
             c.close();
             return mInfo;
@@ -481,7 +481,7 @@ public class DatabaseManager implements BaseColumns {
             mInfo.setVisitMonth(c.getString(c.getColumnIndex(COLUMN_VISITMONTH)));
             mInfo.setVisitDay(c.getString(c.getColumnIndex(COLUMN_VISITDAY)));
             mInfo.setCounselor(c.getString(c.getColumnIndex(COLUMN_COUNSELOR)));
-            mInfo.setSingImagePath(c.getString(c.getColumnIndex(COLUMN_SIGNIMAGEPATH)));
+            mInfo.setSignImagePath(c.getString(c.getColumnIndex(COLUMN_SIGNIMAGEPATH)));
 
             c.close();
             return mInfo;
@@ -518,7 +518,7 @@ public class DatabaseManager implements BaseColumns {
                 mInfo.setVisitMonth(c.getString(c.getColumnIndex(COLUMN_VISITMONTH)));
                 mInfo.setVisitDay(c.getString(c.getColumnIndex(COLUMN_VISITDAY)));
                 mInfo.setCounselor(c.getString(c.getColumnIndex(COLUMN_COUNSELOR)));
-                mInfo.setSingImagePath(c.getString(c.getColumnIndex(COLUMN_SIGNIMAGEPATH)));
+                mInfo.setSignImagePath(c.getString(c.getColumnIndex(COLUMN_SIGNIMAGEPATH)));
 
                 c.close();
                 return mInfo;
@@ -818,7 +818,7 @@ public class DatabaseManager implements BaseColumns {
             mInfo.setVisitMonth(c.getString(c.getColumnIndex(COLUMN_VISITMONTH)));
             mInfo.setVisitDay(c.getString(c.getColumnIndex(COLUMN_VISITDAY)));
             mInfo.setCounselor(c.getString(c.getColumnIndex(COLUMN_COUNSELOR)));
-            mInfo.setSingImagePath(c.getString(c.getColumnIndex(COLUMN_SIGNIMAGEPATH)));
+            mInfo.setSignImagePath(c.getString(c.getColumnIndex(COLUMN_SIGNIMAGEPATH)));
             list.add(mInfo);
         }
         c.close();

@@ -168,8 +168,8 @@ public class FileControl {
 	 * Always appends ".png" to the new name, e.g. "/d" + "/" + "a1" + ".png" gives "/d/a1.png".
 	 * Returns null if the source is missing or empty, or if the rename fails.
 	 */
-	public String renameFile(String odlfilename, String newpath, String newfilename) {
-		File fileExist = new File(odlfilename);
+	public String renameFile(String oldfilename, String newpath, String newfilename) {
+		File fileExist = new File(oldfilename);
 		String newUrl = newpath + File.separator + newfilename + Const.EXTENSION_PNG;
 		if(fileExist.exists() && fileExist.length() > 0) {
 			checkFolderExistAndMake(newUrl);

@@ -34,14 +34,14 @@ public class MediaScan implements MediaScannerConnection.MediaScannerConnectionC
 	 * 
 	 * @param context
 	 *            the context
-	 * @param strFileNameList
-	 *            the str file name list
+	 * @param strFileName
+	 *            the str file name
 	 */
-	public MediaScan(Context context, String strFileNameList) {
+	public MediaScan(Context context, String strFileName) {
 		mMediaScan = new MediaScannerConnection(context, this);
 		mFileNameList = new ArrayList<String>();
-		if(strFileNameList != null) {
-			mFileNameList.add(strFileNameList);
+		if(strFileName != null) {
+			mFileNameList.add(strFileName);
 		}
 		// Scanning starts only after onMediaScannerConnected fires. A null path still connects,
 		// with nothing to scan, and then disconnects.

@@ -340,7 +340,7 @@ public class Utility {
 		return null;
 	}
 
-	public static Bitmap getBitmapThmubnailDecode(String path) {
+	public static Bitmap getBitmapThumbnailDecode(String path) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		int width = 150;
 		int height = 150;

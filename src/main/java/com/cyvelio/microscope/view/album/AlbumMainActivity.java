@@ -62,7 +62,7 @@ public class AlbumMainActivity extends ListActivity {
             @Override
             public boolean setViewValue(View view, Object data, String text) {
                 if (view instanceof ImageView) {
-                    ((ImageView) view).setImageBitmap(Utility.getBitmapThmubnailDecode(text));
+                    ((ImageView) view).setImageBitmap(Utility.getBitmapThumbnailDecode(text));
                     return true;
                 }
                 return false;

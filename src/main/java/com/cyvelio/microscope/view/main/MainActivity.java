@@ -378,11 +378,11 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any refused entry of PERMISSIONS shows the dialog, whose buttons ask again or close.
         if (requestCode == PERMISSIONS_REQUEST_CODE && grantResults.length > 0) {
-            boolean camera1 = true;
+            boolean allGranted = true;
             for (int result : grantResults) {
-                camera1 &= result == PackageManager.PERMISSION_GRANTED;
+                allGranted &= result == PackageManager.PERMISSION_GRANTED;
             }
-            if (!camera1) {
+            if (!allGranted) {
 
                 String message = "앱을 실행하려면 퍼미션을 허가하셔야합니다.";
                 showDialogForPermission(message);

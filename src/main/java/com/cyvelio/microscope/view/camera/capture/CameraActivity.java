@@ -64,7 +64,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
     private SurfaceCamera mCamera;
     private USBMonitor mMonitor;
-    private CustomerInfoItem mInfoClass;
+    private CustomerInfoItem mCustomerInfo;
     private String mParentActivity;
     private String phoneNumber;
     int itemKind;
@@ -86,7 +86,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        mInfoClass = (CustomerInfoItem) this.getIntent().getParcelableExtra(INTENT_CUSTOMER_INFO);
+        mCustomerInfo = (CustomerInfoItem) this.getIntent().getParcelableExtra(INTENT_CUSTOMER_INFO);
         mParentActivity = this.getIntent().getStringExtra(INTENT_PARENT_ACTIVITY);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -423,7 +423,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
 
                Utility.deleteMaxOverDiagnosisTemp(CameraActivity.this);
                FragmentTransaction ft = getFragmentManager().beginTransaction();
-               ImageCaptureFragment fragment = new ImageCaptureFragment(image, null, mInfoClass, new CaptureFragmentMessage(CameraActivity.this));
+               ImageCaptureFragment fragment = new ImageCaptureFragment(image, null, mCustomerInfo, new CaptureFragmentMessage(CameraActivity.this));
                View fragmentContainer = findViewById(R.id.layout_capture);
                if (fragmentContainer != null) {
                    ft.replace(R.id.layout_capture, fragment);

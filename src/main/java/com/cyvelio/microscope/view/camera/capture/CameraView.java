@@ -173,7 +173,7 @@ public class CameraView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder holder) {
         Log.d("hyun","hyun:: surfaceCreated");
 
         // The camera is set up before the ready callback and flag so listeners see an open camera.
@@ -185,7 +185,7 @@ public class CameraView implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder holder) {
         Log.d("hyun","hyun:: surfaceDestroyed");
         // The camera stays open here; the owner releases it through Release().
         cameraSurfaceState = false;
