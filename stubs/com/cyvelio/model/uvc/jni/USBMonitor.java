@@ -41,7 +41,7 @@ public final class USBMonitor {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                mListener.onDettach((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
+                mListener.onDettach(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE));
             } else if (Intent.ACTION_BATTERY_LOW.equals(intent.getAction())) {
                 mListener.onLowBattery();
             }

@@ -191,7 +191,7 @@ public final class Common {
 			String action = intent.getAction();
 			if (Action_USB_Permission.equals(action)) {
 				Log.i("Common", "3 onReceive");
-				UsbDevice localUsbDevice = (UsbDevice)intent.getParcelableExtra("device");
+				UsbDevice localUsbDevice = intent.getParcelableExtra("device");
 				Log.e("localUsbDevice","localUsbDevice : "+localUsbDevice.getVendorId());
 				if(!checkUsb(localUsbDevice.getVendorId(), localUsbDevice.getProductId())){
 					Toast.makeText(mActivityForReceive, R.string.str_device_not_support, Toast.LENGTH_SHORT).show();

@@ -29,9 +29,9 @@ public class PersonalInformationCollectionAgreement extends Activity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_agreement);
         Common.setActionbar(getActionBar());
-        mCheckAgree = (CheckBox) findViewById(R.id.check_agree);
-        mEditName = (EditText) findViewById(R.id.edit_name);
-        mEditPhone = (EditText) findViewById(R.id.edit_phone);
+        mCheckAgree = findViewById(R.id.check_agree);
+        mEditName = findViewById(R.id.edit_name);
+        mEditPhone = findViewById(R.id.edit_phone);
         findViewById(R.id.btn_save).setOnClickListener(this);
     }
 

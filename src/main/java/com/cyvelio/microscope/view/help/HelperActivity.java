@@ -29,7 +29,7 @@ public class HelperActivity extends Activity {
         getActionBar().setDisplayShowHomeEnabled(false);
         getActionBar().setDisplayUseLogoEnabled(false);
 
-        WebView mwebHelper = (WebView)this.findViewById(R.id.webViewHelper);
+        WebView mwebHelper = this.findViewById(R.id.webViewHelper);
         // Wide viewport with overview mode opens the page zoomed out to fit the screen width.
         mwebHelper.getSettings().setUseWideViewPort(true);
         mwebHelper.getSettings().setLoadWithOverviewMode(true);

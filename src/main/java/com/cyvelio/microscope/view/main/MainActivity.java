@@ -131,27 +131,27 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
 
         setContentView(R.layout.activity_main);
 
-        bgManageSample = (ImageView) findViewById(R.id.btn_manage_sample_dummy);
-        bgAlbum = (ImageView) findViewById(R.id.btn_album_dummy);
-        bgManage = (ImageView) findViewById(R.id.btn_manage_dummy);
+        bgManageSample = findViewById(R.id.btn_manage_sample_dummy);
+        bgAlbum = findViewById(R.id.btn_album_dummy);
+        bgManage = findViewById(R.id.btn_manage_dummy);
 
-        btnDiagnosis = (ImageButton) findViewById(R.id.btn_diagnosis);
+        btnDiagnosis = findViewById(R.id.btn_diagnosis);
         btnDiagnosis.setOnClickListener(this);
         btnDiagnosis.setOnTouchListener(this);
 
-        btnManage = (Button) findViewById(R.id.btn_manage);
+        btnManage = findViewById(R.id.btn_manage);
         btnManage.setOnClickListener(this);
         btnManage.setOnTouchListener(this);
 
-        btnAlbum = (Button) findViewById(R.id.btn_album);
+        btnAlbum = findViewById(R.id.btn_album);
         btnAlbum.setOnClickListener(this);
         btnAlbum.setOnTouchListener(this);
 
-        btnManageSample = (Button) findViewById(R.id.btn_manage_sample);
+        btnManageSample = findViewById(R.id.btn_manage_sample);
         btnManageSample.setOnClickListener(this);
         btnManageSample.setOnTouchListener(this);
 
-        btnSetting = (TextView) findViewById(R.id.icon_setting);
+        btnSetting = findViewById(R.id.icon_setting);
         btnSetting.setOnClickListener(this);
     }
 

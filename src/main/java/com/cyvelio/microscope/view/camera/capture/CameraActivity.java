@@ -86,26 +86,26 @@ public class CameraActivity extends Activity implements View.OnClickListener {
             }
         }
 
-        mCustomerInfo = (CustomerInfoItem) this.getIntent().getParcelableExtra(INTENT_CUSTOMER_INFO);
+        mCustomerInfo = this.getIntent().getParcelableExtra(INTENT_CUSTOMER_INFO);
         mParentActivity = this.getIntent().getStringExtra(INTENT_PARENT_ACTIVITY);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Static field, replaced by every new instance.
         mSharePref = new SharedPrefs(this);
-        mCamera = (SurfaceCamera)findViewById(R.id.surfacecamera);
+        mCamera = findViewById(R.id.surfacecamera);
         mCamera.setSurfaceCameraCallback(mCameraCallback);
-        mImageLogo = (ImageView)findViewById(R.id.logo);
+        mImageLogo = findViewById(R.id.logo);
 
-        mLayoutImgLoad = (LinearLayout) this.findViewById(R.id.layout_image_load);
+        mLayoutImgLoad = this.findViewById(R.id.layout_image_load);
         mLayoutImgLoad.setOnClickListener(this);
 
-        mBtnImgLoad = (Button) this.findViewById(R.id.btn_image_load);
+        mBtnImgLoad = this.findViewById(R.id.btn_image_load);
         mBtnImgLoad.setOnClickListener(this);
 
-        mBtnImgCapture = (Button) this.findViewById(R.id.btn_image_capture);
+        mBtnImgCapture = this.findViewById(R.id.btn_image_capture);
         mBtnImgCapture.setOnClickListener(this);
 
-        mBtnResolution = (Button) this.findViewById(R.id.btn_resolution);
+        mBtnResolution = this.findViewById(R.id.btn_resolution);
         mBtnResolution.setOnClickListener(this);
         // The button text doubles as the resolution state. onConnect reads it to pick 640x480 or
         // 1280x720.
@@ -142,7 +142,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                 finish();
                 return;
             }
-             UsbDevice device = (UsbDevice)mMonitor.getDeviceList().get(0);
+             UsbDevice device = mMonitor.getDeviceList().get(0);
              if(Common.checkUsb(device.getVendorId(), device.getProductId())){
                  // Missing permission ends the screen rather than asking for it here.
                  if(!mMonitor.hasPermission(device)) { //권한이 없을 경우 
@@ -228,7 +228,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
                     return;
                 }
 
-                UsbDevice device = (UsbDevice)mMonitor.getDeviceList().get(0);
+                UsbDevice device = mMonitor.getDeviceList().get(0);
                 // Unlike onResume, permission is checked here before device support.
                 if(!mMonitor.hasPermission(device)) {
                     Toast.makeText(getApplicationContext(), R.string.str_no_access_microscope, Toast.LENGTH_SHORT).show();
