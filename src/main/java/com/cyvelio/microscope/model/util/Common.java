@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.cyvelio.microscope.R;
 import com.cyvelio.microscope.model.database.CustomerInfoItem;
+import com.cyvelio.microscope.model.database.DatabaseManager;
 import com.cyvelio.microscope.view.battery.BatteryReceiver;
 import com.cyvelio.microscope.view.camera.capture.CameraActivity;
 import com.cyvelio.microscope.view.customerinformation.PersonalInformationCollectionAgreement;
@@ -70,7 +71,7 @@ public final class Common {
 	
 	public static String getDatabaseDir(Context context) {
 		// Only the database path's parent is used, so the database file need not exist.
-		return context.getDatabasePath("Doopicheck_.db").getParent();
+		return context.getDatabasePath(DatabaseManager.DATABASE_NAME).getParent();
 	}
 	
 	public static String getCustomerSignDir(Context context) {
@@ -149,8 +150,8 @@ public final class Common {
 						return true;
 					} else {
 						Intent intent = new Intent(activity, CameraActivity.class);
-						intent.putExtra("INTENT_CUSTOMER_INFO", item);
-						intent.putExtra("INTENT_PARENT_ACTIVITY", activity.getClass().getName());
+						intent.putExtra(CameraActivity.INTENT_CUSTOMER_INFO, item);
+						intent.putExtra(CameraActivity.INTENT_PARENT_ACTIVITY, activity.getClass().getName());
 						activity.startActivity(intent);
 						return true;
 					}
@@ -160,18 +161,14 @@ public final class Common {
 			}
 		} else {
 			Intent intent = new Intent(activity, CameraActivity.class);
-			intent.putExtra("INTENT_CUSTOMER_INFO", item);
-			intent.putExtra("INTENT_PARENT_ACTIVITY", activity.getClass().getName());
+			intent.putExtra(CameraActivity.INTENT_CUSTOMER_INFO, item);
+			intent.putExtra(CameraActivity.INTENT_PARENT_ACTIVITY, activity.getClass().getName());
 			activity.startActivity(intent);
 			return true;
 		}
 		return false;
 	}
 	
-	/**
-	 * "device" and "permission" are the string values of UsbManager.EXTRA_DEVICE and
-	 * EXTRA_PERMISSION_GRANTED.
-	 */
 	private static final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -191,15 +188,15 @@ public final class Common {
 			String action = intent.getAction();
 			if (Action_USB_Permission.equals(action)) {
 				Log.i("Common", "3 onReceive");
-				UsbDevice localUsbDevice = intent.getParcelableExtra("device");
+				UsbDevice localUsbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 				Log.e("localUsbDevice","localUsbDevice : "+localUsbDevice.getVendorId());
 				if(!checkUsb(localUsbDevice.getVendorId(), localUsbDevice.getProductId())){
 					Toast.makeText(mActivityForReceive, R.string.str_device_not_support, Toast.LENGTH_SHORT).show();
 				}else{
-					if (intent.getBooleanExtra("permission", false)) {
+					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						Intent newIntent = new Intent(mActivityForReceive, CameraActivity.class);
-						newIntent.putExtra("INTENT_CUSTOMER_INFO", mCustomerInfo);
-						newIntent.putExtra("INTENT_PARENT_ACTIVITY", mActivityForReceive.getClass().getName());
+						newIntent.putExtra(CameraActivity.INTENT_CUSTOMER_INFO, mCustomerInfo);
+						newIntent.putExtra(CameraActivity.INTENT_PARENT_ACTIVITY, mActivityForReceive.getClass().getName());
 						mActivityForReceive.startActivity(newIntent);
 					}
 					else
@@ -277,10 +274,10 @@ public final class Common {
 		// Extras are added only when non-null, so the receiving activity sees them as absent
 		// rather than null.
 		if (second_flag != null) {
-			intent.putExtra("INTENT_CALLER_ACTIVITY", second_flag);
+			intent.putExtra(CameraActivity.INTENT_CALLER_ACTIVITY, second_flag);
 		}
 		if (capture_img != null) {
-			intent.putExtra("INTENT_CAPTURE_IMAGE", capture_img);
+			intent.putExtra(PersonalInformationCollectionAgreement.INTENT_CAPTURE_IMAGE, capture_img);
 		}
 		context.startActivity(intent);
 	}

@@ -240,7 +240,7 @@ public class Utility {
 		if (dir.exists()) {
 			File[] files = dir.listFiles();
 			if (files != null) {
-				if (files.length > 30) {
+				if (files.length > Const.TEMP_IMAGE_MAX_COUNT) {
 					// find the oldest file
 					int curIndex = -1;
 					for (int i = 0; i < files.length; i++) {

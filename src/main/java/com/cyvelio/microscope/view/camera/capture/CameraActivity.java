@@ -463,7 +463,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
     };
 
     /**
-     * Handler passed to ImageCaptureFragment. It holds the activity so message 8 can remove the
+     * Handler passed to ImageCaptureFragment. It holds the activity so MESSAGE_CLOSE can remove the
      * fragment.
      */
     public static class CaptureFragmentMessage extends Handler {
@@ -476,8 +476,8 @@ public class CameraActivity extends Activity implements View.OnClickListener {
         @Override
         public void handleMessage(final Message msg) {
             Log.i(TAG, "handleMessage::receive message=" + msg.toString());
-            // 8: the capture fragment asks to be closed
-            if (msg.what == 8) {
+            // the capture fragment asks to be closed
+            if (msg.what == ImageCaptureFragment.MESSAGE_CLOSE) {
                 ImageCaptureFragment captureFragment = (ImageCaptureFragment)
                         mActivity.getFragmentManager().findFragmentById(R.id.layout_capture);
                 if (captureFragment != null) {

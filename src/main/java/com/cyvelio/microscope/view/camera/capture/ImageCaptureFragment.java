@@ -24,7 +24,7 @@ import com.cyvelio.microscope.presenter.customerinformation.CustomerPresenter;
  * fragment asks CameraActivity to close it (message 8).
  */
 public class ImageCaptureFragment extends Fragment {
-    private static final int MESSAGE_CLOSE = 8;
+    static final int MESSAGE_CLOSE = 8;
     private final Bitmap mImage;
     private final CustomerInfoItem mCustomerInfo;
     private final Handler mHandler;
