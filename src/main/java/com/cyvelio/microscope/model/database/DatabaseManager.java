@@ -968,8 +968,7 @@ public class DatabaseManager implements BaseColumns {
                 }
 
                 // retrieve all diagnosis photo1 as bitmap, and then save to file
-                String where = null, whereArgs = null;
-                Cursor c = mDataBase.query(_TABLENAMEPRE, null, where, null, null, null, whereArgs);
+                Cursor c = mDataBase.query(_TABLENAMEPRE, null, null, null, null, null, null);
                 while (c.moveToNext()) {
                     int _id = c.getInt(c.getColumnIndex(_ID));
                     String customername = c.getString(c.getColumnIndex(COLUMN_NAME));
@@ -990,7 +989,7 @@ public class DatabaseManager implements BaseColumns {
                             // photo1 is cleared only after the bitmap file was written, so a
                             // failed save keeps the original bytes in the row.
                             values.put(COLUMN_PRESCRIPTION_PHOTO1, new byte[0]);
-                            where = _ID + "=" + "'" + _id + "'";
+                            String where = _ID + "=" + "'" + _id + "'";
                             mDataBase.update(_TABLENAMEPRE, values, where, null);
                             Log.d(TAG, "DatabaseHelper::onUpgrade::_id=" + _id + ",bitmap=" + filePath);
                         } else {

@@ -109,14 +109,12 @@ public class FileControl {
 			return null;
 		}
 		// 3. check target folder exist
-		boolean isFolderExist = !checkFolderExistAndMake(dstFile);
-		if(isFolderExist) {
+		if(!checkFolderExistAndMake(dstFile)) {
 			Log.e(TAG, "Copy fail. Folder not found:" + dstFile);
 			return null;
 		}
 		// 4. make file use filestream
 		if(makeFileByFilestream(srcFile, dstFile)) {
-			targetFile = existFile(dstFile);
 			return dstFile;
 		}
 		return null;
@@ -186,8 +184,7 @@ public class FileControl {
 	 * bitmap is recycled after writing, so callers must not draw it again.
 	 */
 	public String saveImageFile(String strFilePath, Bitmap bitmap, String extension) {
-		boolean isFolder = !checkFolderExistAndMake(strFilePath);
-		if(isFolder) {
+		if(!checkFolderExistAndMake(strFilePath)) {
 			return null;
 		}
 		try {

@@ -116,8 +116,6 @@ public final class Common {
 			}
 			
 		}
-        if (lmDevice == null)
-        	return null;
         return lmDevice;
 	}
 	

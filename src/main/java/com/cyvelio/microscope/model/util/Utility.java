@@ -110,11 +110,7 @@ public class Utility {
 				microscopeDevice = tempDevice;
 			}
 		}
-		if (microscopeDevice == null) {
-			return null;
-		} else {
-			return microscopeDevice;
-		}
+		return microscopeDevice;
 	}
 
 	/**
@@ -270,7 +266,6 @@ public class Utility {
 	 * "03".
 	 */
 	public static String SaveBitmapToDiagnosis(Context context) {
-		String path = Common.getDiagnosisDir(context);
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH) + 1;
@@ -279,7 +274,7 @@ public class Utility {
 		int min = cal.get(Calendar.MINUTE);
 		int sec = cal.get(Calendar.SECOND);
 
-		String current_directory = path;
+		String current_directory = Common.getDiagnosisDir(context);
 		File file = new File(current_directory);
 		if (!file.exists()) {
 			file.mkdir();
@@ -365,9 +360,7 @@ public class Utility {
 	public static String makeExportFile(String orgPath) {
 		String dirPath = Common.getExportDir();
 
-		File newfile = null;
-
-		newfile = new File(dirPath);
+		File newfile = new File(dirPath);
 		newfile.mkdirs();
 
 		String copyPath = null;
@@ -413,9 +406,7 @@ public class Utility {
 		ArrayList<String> copyPathList = new ArrayList<String>();
 		String dirPath = Common.getExportDir();
 
-		File newfile = null;
-
-		newfile = new File(dirPath);
+		File newfile = new File(dirPath);
 		newfile.mkdirs();
 
 		String copyPath = null;

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  */
 public interface GestureDetector {
 
-    boolean onTouchEvent(android.view.MotionEvent event);
+    boolean onTouchEvent(MotionEvent event);
 
     boolean isScaling();
 

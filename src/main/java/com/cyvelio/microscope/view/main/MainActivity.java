@@ -302,7 +302,6 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
         ImageView bg = null;
         int downRes = 0;
         int upRes = 0;
-        boolean handled = false;
 
         switch (v.getId()) {
             case R.id.btn_manage_sample:
@@ -344,9 +343,9 @@ public class MainActivity extends Activity implements View.OnTouchListener, View
                     break;
             }
         }
-        // Always false, so the touch is not consumed and the click listener still fires; this
-        // handler only swaps the pressed image of the dummy background view.
-        return handled;
+        // The touch is not consumed, so the click listener still fires; this handler only swaps
+        // the pressed image of the dummy background view.
+        return false;
     }
 
 
