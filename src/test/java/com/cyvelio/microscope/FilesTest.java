@@ -100,7 +100,7 @@ public class FilesTest {
 
     @Test
     public void diagnosisTempKeepsOnlyTodaysCaptures() throws Exception {
-        File today = new File(Utility.SaveBitmapToDiagnosis(TestSupport.app()));
+        File today = new File(Utility.getDiagnosisCapturePath(TestSupport.app()));
         TestSupport.image(today);
         File old = new File(TestSupport.image(new File(Common.getDiagnosisDir(TestSupport.app()), "old.png")));
         old.setLastModified(System.currentTimeMillis() - 2L * 24 * 3600 * 1000);

@@ -265,7 +265,7 @@ public class Utility {
 	 * hence the +1, and every field after the year is padded to two digits, so month 3 becomes
 	 * "03".
 	 */
-	public static String SaveBitmapToDiagnosis(Context context) {
+	public static String getDiagnosisCapturePath(Context context) {
 		Calendar cal = Calendar.getInstance();
 		int year = cal.get(Calendar.YEAR);
 		int month = cal.get(Calendar.MONTH) + 1;
@@ -289,7 +289,7 @@ public class Utility {
 					+ twoDigits(month) + twoDigits(day) + twoDigits(hour)
 					+ twoDigits(min) + twoDigits(sec) + i++ + ".png";
 		}
-		Log.d(TAG, "Utility::SaveBitmapToDiagnosis::path=" + resultPath);
+		Log.d(TAG, "Utility::getDiagnosisCapturePath::path=" + resultPath);
 
 		return resultPath;
 	}

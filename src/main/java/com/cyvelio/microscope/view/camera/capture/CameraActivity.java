@@ -411,7 +411,7 @@ public class CameraActivity extends Activity implements View.OnClickListener {
            public void onTakePicture(final Bitmap image) {
                // The capture is written as JPEG at quality 100. If the file cannot be written the
                // error is ignored, and the result fragment is still shown.
-               String filePath = Utility.SaveBitmapToDiagnosis(CameraActivity.this);
+               String filePath = Utility.getDiagnosisCapturePath(CameraActivity.this);
                try
                {
                    FileOutputStream out = new FileOutputStream(filePath);
